@@ -24,6 +24,7 @@ import screen.ScreenUtil
 
 import keyboard.KeyboardUtil
 
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -170,7 +171,9 @@ class IxmeRioBasePreview {
                     // The URL list is cleared even when the activity is finishing and the window
                     // is left alone.
                     if (activity.isFinishing) return
-                    (activity as? LifecycleOwner)?.lifecycleScope?.launch {
+                    // ATOMIC: the destroy observer may run after the scope is cancelled, and the
+                    // window must still go.
+                    (activity as? LifecycleOwner)?.lifecycleScope?.launch(start = CoroutineStart.ATOMIC) {
                         try {
                             super.dismiss()
                         } catch (e: Exception) {
