@@ -31,12 +31,12 @@ abstract class BaseWebviewActivity : EdgeActivity() {
     abstract fun onTabChanged(position: Int, menu: MainTabs?)
     abstract fun initWebView(webview: WebView?)
 
-    open class DefaultWebChromeClient : WebChromeClient()
+    class DefaultWebChromeClient : WebChromeClient()
 
     /**
      * Lets the activity take a link; when none of its hooks does, the WebView loads it itself.
      */
-    open class ActivityWebClient(private val activity: BaseWebviewActivity) : WebViewClient() {
+    class ActivityWebClient(private val activity: BaseWebviewActivity) : WebViewClient() {
         // The request-taking overload hands the URL on to this one.
         @Deprecated("Deprecated in Java")
         override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
@@ -49,7 +49,7 @@ abstract class BaseWebviewActivity : EdgeActivity() {
     /**
      * The object that page scripts reach as window.androidJavaScript.
      */
-    open class JsBridge(val webview: WebView)
+    class JsBridge(val webview: WebView)
 
     companion object {
         const val EXTRA_URL = "url"
