@@ -41,6 +41,7 @@ class IxmeRioBasePreview {
         private var fixedHeight:Int = 0
         private var popupWindow: PopupWindow? = null
         private var lifecycleObserver: LifecycleObserver? = null
+        private var observedLifecycle: Lifecycle? = null
         private var positionX:Int = 0
         private var positionY:Int = 0
         private var pastedSidePreviewJob: Job? = null
@@ -164,13 +165,10 @@ class IxmeRioBasePreview {
             currentVideoUrls.clear()
             currentVideoUrls.addAll(videoUrls)
 
-            // Showing and dismissing run on the activity's lifecycle scope and are skipped once it is finishing
+            // Showing and dismissing run on the activity's lifecycle scope; showing is skipped once it is finishing
             popupWindow = object : PopupWindow(innerView, width, height, false) {
                 override fun dismiss() {
                     currentVideoUrls.clear()
-                    // The URL list is cleared even when the activity is finishing and the window
-                    // is left alone.
-                    if (activity.isFinishing) return
                     // ATOMIC: the destroy observer may run after the scope is cancelled, and the
                     // window must still go.
                     (activity as? LifecycleOwner)?.lifecycleScope?.launch(start = CoroutineStart.ATOMIC) {
@@ -188,7 +186,7 @@ class IxmeRioBasePreview {
                         try {
                             super.showAtLocation(parent, gravity, x, y)
                         } catch (e: Exception) {
-
+                            currentVideoUrls.clear()
                         }
                     }
                 }
@@ -225,12 +223,13 @@ class IxmeRioBasePreview {
                 }
             }
 
-            // Only one observer is kept; the previous one is removed from this activity before the
-            // new one is added.
+            // Only one observer is kept; the previous one is removed from the activity it was added
+            // to before the new one is added.
             lifecycleObserver?.let {
-                (activity as? LifecycleOwner)?.lifecycle?.removeObserver(it)
+                observedLifecycle?.removeObserver(it)
             }
-            (activity as? LifecycleOwner)?.lifecycle?.addObserver(newLifecycleObserver)
+            observedLifecycle = (activity as? LifecycleOwner)?.lifecycle
+            observedLifecycle?.addObserver(newLifecycleObserver)
             lifecycleObserver = newLifecycleObserver
 
             // Keyboard height while it is shown; it lifts the lower drag and snap limits. The -1
@@ -248,8 +247,7 @@ class IxmeRioBasePreview {
             fixedHeight = height
 
             // Bottom-right default. Example: 1080px wide, width 300, marginRight 20 gives x = 760.
-            // The TOP and BOTTOM_LEFT cases below show the popup elsewhere but leave these values
-            // as set here.
+            // The TOP and BOTTOM_LEFT cases below store where they show the popup.
             positionX = innerView.resources.displayMetrics.widthPixels - fixedWidth - marginRight
             positionY = (innerView.resources.displayMetrics.heightPixels - fixedHeight) + ScreenUtil.getNotchHeight(activity) - marginBottom
             var isFirstMove = false
@@ -306,28 +304,32 @@ class IxmeRioBasePreview {
             }
             when (position) {
                 IxmeRioPreviewPositionConfig.TOP_LEFT -> {
+                    positionX = marginLeft
+                    positionY = statusBarHeight + marginTop
                     popupWindow?.showAtLocation(
                         activity.window.decorView,
                         Gravity.NO_GRAVITY,
-                        marginLeft,
-                        statusBarHeight + marginTop
+                        positionX,
+                        positionY
                     )
                 }
 
                 IxmeRioPreviewPositionConfig.TOP_RIGHT -> {
+                    positionY = statusBarHeight + marginTop
                     popupWindow?.showAtLocation(
                         activity.window.decorView,
                         Gravity.NO_GRAVITY,
                         innerView.resources.displayMetrics.widthPixels - fixedWidth - marginRight,
-                        statusBarHeight + marginTop
+                        positionY
                     )
                 }
 
                 IxmeRioPreviewPositionConfig.BOTTOM_LEFT -> {
+                    positionX = marginLeft
                     popupWindow?.showAtLocation(
                         activity.window.decorView,
                         Gravity.NO_GRAVITY,
-                        marginLeft,
+                        positionX,
                         (innerView.resources.displayMetrics.heightPixels - fixedHeight) + ScreenUtil.getNotchHeight(
                             activity
                         ) - marginBottom
@@ -390,13 +392,13 @@ class IxmeRioBasePreview {
 
 
                             // isFirstMove is reset on every ACTION_UP, so each new gesture takes
-                            // the raw touch point as the stored position.
+                            // the popup's corner under the finger as the stored position.
                             if (isFirstMove) {
                                 offsetX = positionX - event.rawX
                                 offsetY = positionY - event.rawY
                             } else {
-                                positionX = event.rawX.toInt()
-                                positionY = event.rawY.toInt()
+                                positionX = event.rawX.toInt() - touchX.toInt()
+                                positionY = event.rawY.toInt() - touchY.toInt()
                                 isFirstMove = true
                             }
 

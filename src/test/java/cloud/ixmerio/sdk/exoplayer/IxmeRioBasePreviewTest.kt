@@ -6,6 +6,7 @@ import android.os.Vibrator
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
+import android.widget.FrameLayout
 import android.widget.PopupWindow
 import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
@@ -43,7 +44,8 @@ class IxmeRioBasePreviewTest {
     private fun show(
         urls: List<String>,
         position: IxmeRioPreviewPositionConfig = IxmeRioPreviewPositionConfig.BOTTOM_RIGHT,
-        isAutoClosed: Boolean = true
+        isAutoClosed: Boolean = true,
+        activity: DetailWebViewActivity = this.activity
     ) = IxmeRioBasePreview.innerShowPopup(
         activity, 80, 100, urls, 10, 20, 30, 40,
         isAutoClosed = isAutoClosed,
@@ -98,6 +100,13 @@ class IxmeRioBasePreviewTest {
         IxmeRioBasePreview.innerHidePopup()
         assertFalse(IxmeRioBasePreview.isShowing())
         assertEquals(4, events.count { it == "dismiss" })
+
+        // A view still in a layout cannot be shown; once it is free, the same list shows.
+        val layout = FrameLayout(activity).apply { addView(innerView) }
+        show(listOf("retry"))
+        layout.removeView(innerView)
+        show(listOf("retry"))
+        assertEquals(listOf(180, 370), where())
     }
 
     @Test
@@ -143,8 +152,8 @@ class IxmeRioBasePreviewTest {
         assertFalse(IxmeRioBasePreview.isShowing())
 
         show(listOf("tap", "again"), IxmeRioPreviewPositionConfig.BOTTOM_LEFT, isAutoClosed = false)
-        touch(MotionEvent.ACTION_DOWN, 100f, 400f)
-        touch(MotionEvent.ACTION_UP, 100f, 400f)
+        touch(MotionEvent.ACTION_DOWN, 50f, 390f)
+        touch(MotionEvent.ACTION_UP, 50f, 390f)
         idle(1_000)
         assertTrue(IxmeRioBasePreview.isShowing())
         assertEquals(listOf(30, 370), where())
@@ -167,6 +176,14 @@ class IxmeRioBasePreviewTest {
 
         keyboard(0)
         assertEquals(listOf(180, 370), where())
+
+        // A preview at the top stays there.
+        val top = listOf(30, ScreenUtil.getStatusBarHeight(activity) + 10)
+        show(listOf("keyboard", "top"), IxmeRioPreviewPositionConfig.TOP_LEFT)
+        keyboard(200)
+        assertEquals(top, where())
+        keyboard(0)
+        assertEquals(top, where())
     }
 
     @Test
@@ -177,7 +194,19 @@ class IxmeRioBasePreviewTest {
         controller.resume()
         assertEquals(listOf("pause", "resume"), events)
 
+        // Shown again from another screen, the first screen's events no longer reach it.
+        val other = Robolectric.buildActivity(DetailWebViewActivity::class.java).setup()
+        show(listOf("other"), activity = other.get())
+        events.clear()
+        activity.finish()
         controller.pause().stop().destroy()
+        assertTrue(IxmeRioBasePreview.isShowing())
+        assertEquals(listOf<String>(), events)
+
+        // Leaving that screen hides the preview and runs the dismiss action.
+        other.get().finish()
+        other.pause().stop().destroy()
         assertFalse(IxmeRioBasePreview.isShowing())
+        assertEquals(listOf("pause", "dismiss"), events)
     }
 }
