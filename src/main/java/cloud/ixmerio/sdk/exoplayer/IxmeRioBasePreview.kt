@@ -122,7 +122,8 @@ class IxmeRioBasePreview {
                 val effect = VibrationEffect.createWaveform(pattern, intArrayOf(amplitude), -1)
                 vibrator?.vibrate(effect)
             } else {
-                vibrator?.vibrate(pattern, -1)
+                // The legacy pattern starts with an off time, so the pulse follows a zero delay.
+                vibrator?.vibrate(longArrayOf(0) + pattern, -1)
             }
         }
 
@@ -157,10 +158,9 @@ class IxmeRioBasePreview {
                 return
             }
 
-            // The old popup must be dismissed before the new URLs are stored: its dismiss() clears
-            // currentVideoUrls synchronously and would otherwise wipe the new list.
-            pastedSidePreviewJob?.cancel()
-            popupWindow?.dismiss()
+            // The old popup and its keyboard tracker must go before the new URLs are stored: its
+            // dismiss() clears currentVideoUrls synchronously and would otherwise wipe the new list.
+            innerHidePopup()
 
             currentVideoUrls.clear()
             currentVideoUrls.addAll(videoUrls)
@@ -252,8 +252,8 @@ class IxmeRioBasePreview {
             positionY = (innerView.resources.displayMetrics.heightPixels - fixedHeight) + ScreenUtil.getNotchHeight(activity) - marginBottom
             var isFirstMove = false
             val statusBarHeight = ScreenUtil.getStatusBarHeight(activity)
-            // Created only once until innerHidePopup clears it, so its callbacks keep marginBottom
-            // and statusBarHeight from the call that created it.
+            // innerHidePopup above cleared the previous one, so its callbacks take this call's
+            // marginBottom and statusBarHeight.
             if(keyboardUtil == null) {
                 keyboardUtil = KeyboardUtil(
                     activity.window,
@@ -439,7 +439,7 @@ class IxmeRioBasePreview {
                                             ) - currentOffsetHeight)
                                         ) {
                                             positionY =
-                                                (screenHeight + ScreenUtil.getNotchHeight(activity)) - marginBottom
+                                                (screenHeight + ScreenUtil.getNotchHeight(activity) - currentOffsetHeight) - marginBottom
                                         }
                                         popupWindow?.update(
                                             positionX,
