@@ -44,7 +44,7 @@ class IxmeRioBasePreview {
         private var observedLifecycle: Lifecycle? = null
         private var positionX:Int = 0
         private var positionY:Int = 0
-        private var pastedSidePreviewJob: Job? = null
+        private var slideToSideJob: Job? = null
         private var keyboardUtil: KeyboardUtil? = null
         /**
          * Holds the URLs of the preview on screen. It is emptied whenever the popup is dismissed,
@@ -107,7 +107,7 @@ class IxmeRioBasePreview {
         fun innerHidePopup() {
             keyboardUtil?.stop()
             keyboardUtil = null
-            pastedSidePreviewJob?.cancel()
+            slideToSideJob?.cancel()
             popupWindow?.dismiss()
         }
 
@@ -361,14 +361,14 @@ class IxmeRioBasePreview {
                 var isOutOfBounds = false
 
                 override fun onTouch(view: View?, event: MotionEvent?): Boolean {
-                    var bool = true
+                    var handled = true
 
                     if (view == null) {
-                        return bool
+                        return handled
                     }
 
                     if (event == null) {
-                        return bool
+                        return handled
                     }
 
                     when (event.action) {
@@ -404,8 +404,8 @@ class IxmeRioBasePreview {
 
                             isMoving = false
                             // Stops a running slide to the edge so it does not fight the new drag.
-                            pastedSidePreviewJob?.cancel()
-                            pastedSidePreviewJob = null
+                            slideToSideJob?.cancel()
+                            slideToSideJob = null
                         }
 
                         MotionEvent.ACTION_UP -> {
@@ -414,7 +414,7 @@ class IxmeRioBasePreview {
                             // A tap: the click action runs, then after one second the popup either
                             // closes or snaps horizontally to the nearer margin.
                             if (!isMoving) {
-                                bool = true
+                                handled = true
 
                                 innerClickAction()
 
@@ -458,13 +458,13 @@ class IxmeRioBasePreview {
                                 // On Android N and later, drag handling is skipped in multi-window
                                 // mode; isInMultiWindowMode only exists from N, hence the version
                                 // check first.
-                                bool =
+                                handled =
                                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || !activity.isInMultiWindowMode) {
 
-                                        pastedSidePreviewJob?.cancel()
+                                        slideToSideJob?.cancel()
 
                                         // Slides the popup towards the nearer side in 25px steps every 5ms
-                                        pastedSidePreviewJob =
+                                        slideToSideJob =
                                             (activity as? LifecycleOwner)?.lifecycleScope?.launch {
                                                 var updatedX = positionX
                                                 var updatedY = positionY
@@ -499,7 +499,7 @@ class IxmeRioBasePreview {
                                                                 fixedWidth,
                                                                 fixedHeight
                                                             )
-                                                            pastedSidePreviewJob?.cancel()
+                                                            slideToSideJob?.cancel()
                                                         }
                                                     } else {
                                                         if(updatedX <= screenWidth - marginRight) {
@@ -519,7 +519,7 @@ class IxmeRioBasePreview {
                                                                 fixedWidth,
                                                                 fixedHeight
                                                             )
-                                                            pastedSidePreviewJob?.cancel()
+                                                            slideToSideJob?.cancel()
                                                         }
                                                     }
 
@@ -579,7 +579,7 @@ class IxmeRioBasePreview {
                         }
 
                         MotionEvent.ACTION_MOVE -> {
-                            bool =
+                            handled =
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || !activity.isInMultiWindowMode) {
                                     (activity as? LifecycleOwner)?.lifecycleScope?.launch {
                                         // Subtracting the touch point inside the view keeps the
@@ -637,7 +637,7 @@ class IxmeRioBasePreview {
                         }
                     }
 
-                    return bool
+                    return handled
                 }
             })
             // Receives the popup after the show has been requested, so callers can configure the
