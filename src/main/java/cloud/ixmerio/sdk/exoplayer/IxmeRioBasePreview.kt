@@ -267,12 +267,7 @@ class IxmeRioBasePreview {
                                     // bottom sits marginBottom above the visible area. Example:
                                     // visible 1500, height 300, margin 20 gives y = 1180.
                                     if(it + (fixedHeight/2) > statusBarHeight) {
-                                        var currentY = visibleHeight
-
-                                        currentY -= fixedHeight
-                                        currentY -= marginBottom
-
-                                        currentY
+                                        visibleHeight - fixedHeight - marginBottom
                                     } else {
                                         positionY
                                     }
@@ -615,9 +610,7 @@ class IxmeRioBasePreview {
                                                 // Vibrates only on the move that first leaves the
                                                 // bounds, not on every move outside them.
                                                 if (!isOutOfBounds && canVibrated) {
-                                                    val context = innerView.context
-
-                                                    vibrate(context)
+                                                    vibrate(innerView.context)
                                                 }
                                                 innerView.alpha = 0.5f
 
